@@ -1,0 +1,9 @@
+package live.agentjack.noqueueeats.driver.ui
+
+import kotlinx.coroutines.flow.update
+import live.agentjack.noqueueeats.driver.data.DriverPayoutBank
+
+/**
+ * Fields are trimmed before sending, and a forced refresh then reloads driver state.
+ */
+private suspend fun DriverViewModel.saveBankPayoutAccount(bank: DriverPayoutBank, accountName: String, accountNumber: String) { api.configurePayoutAccount(bank, accountName.trim(), accountNumber.trim()); _state.update { it.copy(notice = "Bank payout account configured.") }; refreshNow(true) }
