@@ -65,7 +65,7 @@ class DriverApiClient private constructor(
             .addFormDataPart("vehicleLicenseDiskExpiry", application.vehicleLicenseDiskExpiry)
             .addFormDataPart("vehicleType", application.vehicleType)
             .addFormDataPart("vehiclePlate", application.vehiclePlate)
-            .addFormDataPart("legalConsent", "")
+            .addFormDataPart("legalConsent", "true")
             .addEvidence("licenseDocument", application.licenseDocument)
             .addEvidence("vehicleLicenseDiskDocument", application.vehicleLicenseDiskDocument)
             .addEvidence("identitySelfie", application.identitySelfie)
@@ -97,7 +97,7 @@ class DriverApiClient private constructor(
         val array = getJson("/api/mobile/driver/notifications").getJSONArray("notifications")
         array.objects().map { item ->
             DriverNotification(
-                id = item.getString(""),
+                id = item.getString("id"),
                 title = item.getString("title"),
                 body = item.getString("body"),
                 readAt = item.optNullableString("readAt"),
@@ -177,7 +177,7 @@ class DriverApiClient private constructor(
         return Request.Builder()
             .url(url(pathOrUrl))
             .header("Accept", "application/json")
-            .header("Origin", baseUrl.trimEnd(*charArrayOf()))
+            .header("Origin", baseUrl.trimEnd('/'))
             .header("x-agent-jack-tenant", tenantSlug)
     }
 
@@ -197,7 +197,7 @@ class DriverApiClient private constructor(
         return if (pathOrUrl.startsWith("https://") || pathOrUrl.startsWith("http://")) {
             pathOrUrl
         } else {
-            "${baseUrl.trimEnd(*charArrayOf())}$pathOrUrl"
+            "${baseUrl.trimEnd('/')}$pathOrUrl"
         }
     }
 
@@ -209,7 +209,7 @@ class DriverApiClient private constructor(
         val assignments = driver.getJSONArray("activeAssignments").objects().map { item ->
             val order = item.getJSONObject("order")
             DriverAssignment(
-                id = item.getString(""),
+                id = item.getString("id"),
                 status = item.getString("status"),
                 orderNumber = order.getString("orderNumber"),
                 customerName = order.optString("customerName"),
@@ -230,7 +230,7 @@ class DriverApiClient private constructor(
         }
         val latestApplication = json.optJSONObject("latestApplication")?.let { application ->
             DriverApplicationSummary(
-                id = application.getString(""),
+                id = application.getString("id"),
                 status = application.getString("status"),
                 reviewNotes = application.optNullableString("reviewNotes"),
                 reviewedAt = application.optNullableString("reviewedAt"),
@@ -239,13 +239,13 @@ class DriverApiClient private constructor(
         }
         return DriverWorkQueue(
             actor = DriverActor(
-                id = actor.getString(""),
+                id = actor.getString("id"),
                 name = actor.optString("name", "Driver"),
                 email = actor.optString("email"),
                 emailVerified = actor.optBoolean("emailVerified"),
             ),
             driver = DriverProfile(
-                id = driver.getString(""),
+                id = driver.getString("id"),
                 phone = driver.optNullableString("phone"),
                 status = driver.optString("status"),
                 isAvailable = driver.optBoolean("isAvailable"),
@@ -277,7 +277,7 @@ class DriverApiClient private constructor(
             recentAssignments = json.getJSONArray("recentAssignments").objects().map { item ->
                 val order = item.getJSONObject("order")
                 RecentDriverAssignment(
-                    id = item.getString(""),
+                    id = item.getString("id"),
                     status = item.getString("status"),
                     orderNumber = order.getString("orderNumber"),
                     customerName = order.optString("customerName"),
@@ -309,7 +309,7 @@ class DriverApiClient private constructor(
         val payouts = json.optJSONArray("recentPayouts")?.objects()?.map { item ->
             val error = item.optJSONObject("error")
             DriverPayoutSummary(
-                id = item.getString(""),
+                id = item.getString("id"),
                 grossAmount = item.optString("grossAmount", "0.00"),
                 feeAmount = item.optString("feeAmount", "0.00"),
                 netAmount = item.optString("netAmount", "0.00"),

@@ -1,6 +1,7 @@
 package live.agentjack.noqueueeats.driver.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import live.agentjack.noqueueeats.driver.data.DriverApplicationSummary
 import live.agentjack.noqueueeats.driver.data.DriverApplicationUpload
@@ -9,7 +10,7 @@ import live.agentjack.noqueueeats.driver.data.DriverApplicationUpload
  * Column content that shows DriverApplicationScreen with the busy and error values from the given
  * state.
  */
-private class ApplicationGateLambda(
+internal class ApplicationGateLambda(
     private val summary: DriverApplicationSummary,
     private val state: DriverUiState,
     private val onAction: () -> Unit,
@@ -17,14 +18,23 @@ private class ApplicationGateLambda(
     private val onChange: (DriverApplicationUpload) -> Unit,
     private val onRetry: () -> Unit
 ) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) = DriverApplicationScreen(
+    private val content: @Composable ColumnScope.() -> Unit = { DriverApplicationScreen(
         application = summary,
-        isBusy = state.isBusy,
-        errorMessage = state.errorMessage,
-        actionLabel = if (summary.reviewStatus == "rejected" || summary.reviewStatus == "suspended") "Open website to renew" else "Continue verification on website",
+        isBusy = state.loading,
+        errorMessage = state.error,
+        actionLabel = if (summary.status == "rejected" || summary.status == "suspended") "Open website to renew" else "Continue verification on website",
         onAction = onAction,
         onSelect = onSelect,
         onChange = onChange,
         onRetry = onRetry
-    )
+    ) }
+
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) =
+        content.erasedTo<(ColumnScope, Composer, Int) -> Unit>().invoke(scope, composer, changed)
 }
+
+/**
+ * An unchecked cast that skips the arity check of a direct cast, which a composable lambda would fail.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.erasedTo(): T = this as T

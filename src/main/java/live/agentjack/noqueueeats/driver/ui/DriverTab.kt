@@ -3,4 +3,4 @@ package live.agentjack.noqueueeats.driver.ui
 /**
  * Declaration order fixes the ordinals, from DELIVERIES 0 to ACCOUNT 4.
  */
-private enum class DriverTab { DELIVERIES, HISTORY, PAYOUTS, NOTIFICATIONS, ACCOUNT }
+internal enum class DriverTab { DELIVERIES, HISTORY, PAYOUTS, NOTIFICATIONS, ACCOUNT }

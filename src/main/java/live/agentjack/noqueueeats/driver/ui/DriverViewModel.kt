@@ -32,9 +32,9 @@ import live.agentjack.noqueueeats.driver.data.PersistentCookieJar
 import live.agentjack.noqueueeats.driver.data.SharedPreferenceStore
 
 class DriverViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = SharedPreferenceStore(application)
-    private val api = DriverApiClient.create(store)
-    private val _state = MutableStateFlow(loadInitialState())
+    internal val store = SharedPreferenceStore(application)
+    internal val api = DriverApiClient.create(store)
+    internal val _state = MutableStateFlow(loadInitialState())
     val state: StateFlow<DriverUiState> = _state
     private var pollingJob: Job? = null
     /**
@@ -55,42 +55,31 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun signIn(contactEmail: String, password: String) {
         viewModelScope.launch {
-            runLoading("Sign in failed.") {
-                api.signIn(contactEmail, password)
-                store.putString(KEY_CONTACT_EMAIL, contactEmail)
-                _state.update { it.copy(session = DriverSession(contactEmail)) }
-                // Runs after the session is set, because refreshNow returns early while signed
-                // out.
-                refreshNow(silent = true)
-                startPolling()
-            }
+            runLoading("Sign in failed.") { completeSignIn(contactEmail, password) }
         }
     }
 
     fun signUp(name: String, email: String, phone: String, password: String) {
         viewModelScope.launch {
-            runLoading("Account creation failed.") { api.signUp(name, email, phone, password) }
+            runLoading("Account creation failed.") { completeSignUp(name, email, phone, password) }
         }
     }
 
     fun requestPasswordReset(email: String) {
         viewModelScope.launch {
-            runLoading("Password reset request failed.") { api.requestPasswordReset(email) }
+            runLoading("Password reset request failed.") { requestResetLink(email) }
         }
     }
 
     fun resendVerificationEmail() {
         viewModelScope.launch {
-            runLoading("Verification email could not be sent.") { api.resendVerificationEmail() }
+            runLoading("Verification email could not be sent.") { resendVerification() }
         }
     }
 
     fun submitApplication(application: DriverApplicationUpload) {
         viewModelScope.launch {
-            runLoading("Application submission failed.") {
-                api.submitApplication(application)
-                refreshNow(silent = true)
-            }
+            runLoading("Application submission failed.") { completeApplication(application) }
         }
     }
 
@@ -100,10 +89,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         accountNumber: String,
     ) {
         viewModelScope.launch {
-            runLoading("Payout setup failed.") {
-                api.configurePayoutAccount(bank, accountName, accountNumber)
-                refreshNow(silent = true)
-            }
+            runLoading("Payout setup failed.") { saveBankPayoutAccount(bank, accountName, accountNumber) }
         }
     }
 
@@ -187,10 +173,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setAvailability(available: Boolean) {
         viewModelScope.launch {
-            runLoading("Availability update failed.") {
-                api.setAvailability(available)
-                refreshNow(silent = true)
-            }
+            runLoading("Availability update failed.") { applyAvailability(available) }
         }
     }
 
@@ -201,10 +184,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         deliveryPin: String? = null,
     ) {
         viewModelScope.launch {
-            runLoading("Delivery update failed.") {
-                api.transition(assignmentId, nextStatus, issueNote, deliveryPin)
-                refreshNow(silent = true)
-            }
+            runLoading("Delivery update failed.") { completeTransition(assignmentId, nextStatus, issueNote, deliveryPin) }
         }
     }
 
@@ -241,7 +221,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    private suspend fun refreshNow(silent: Boolean) {
+    internal suspend fun refreshNow(silent: Boolean) {
         // Makes refreshes harmless after sign-out or a 401. The polling loop also stops on its
         // next check of signedIn.
         if (!_state.value.signedIn) return
@@ -259,7 +239,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun startPolling() {
+    internal fun startPolling() {
         // Cancels any earlier loop so that signing in twice never leaves two pollers running.
         pollingJob?.cancel()
         pollingJob = viewModelScope.launch {
@@ -382,7 +362,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         )
     }
 
-    private companion object {
+    internal companion object {
         const val KEY_CONTACT_EMAIL = "contact_email"
         const val KEY_ACTIVE_ASSIGNMENT = "active_assignment_id"
         const val KEY_OBSERVED_ASSIGNMENTS = "observed_assignment_ids"

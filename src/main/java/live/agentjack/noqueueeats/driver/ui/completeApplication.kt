@@ -6,8 +6,8 @@ import live.agentjack.noqueueeats.driver.data.DriverApplicationUpload
 /**
  * The refresh runs only if the submission returns without throwing.
  */
-private suspend fun DriverViewModel.completeApplication(application: DriverApplicationUpload) {
+internal suspend fun DriverViewModel.completeApplication(application: DriverApplicationUpload) {
         api.submitApplication(application)
-        _state.update { it.copy(notice = "Application submitted for review.") }
-        refreshNow(force = true)
+        _state.update { it.copy(message = "Application submitted for review.") }
+        refreshNow(silent = true)
     }

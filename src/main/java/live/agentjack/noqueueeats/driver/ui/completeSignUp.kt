@@ -2,8 +2,8 @@ package live.agentjack.noqueueeats.driver.ui
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun DriverViewModel.completeSignUp(name: String, email: String, phone: String, password: String) {
+internal suspend fun DriverViewModel.completeSignUp(name: String, email: String, phone: String, password: String) {
         // The password stays untrimmed, and no session is set, so signing in is a separate step.
         api.signUp(name.trim(), email.trim(), phone.trim(), password)
-        _state.update { it.copy(notice = "Account created. Check your email, then sign in.") }
+        _state.update { it.copy(message = "Account created. Check your email, then sign in.") }
     }

@@ -2,19 +2,19 @@ package live.agentjack.noqueueeats.driver.ui
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun DriverViewModel.completeTransition(assignmentId: String, nextStatus: String, issueNote: String?, deliveryPin: String?) {
+internal suspend fun DriverViewModel.completeTransition(assignmentId: String, nextStatus: String, issueNote: String?, deliveryPin: String?) {
         api.transitionAssignment(assignmentId, nextStatus, issueNote, deliveryPin)
         // On a terminal status, tracking clears only for this assignment, but the stop signal
         // always increments.
         val terminal = nextStatus in DriverViewModel.TERMINAL_STATUSES
         _state.update { state ->
             state.copy(
-                activeTrackingAssignmentId = if (terminal && state.activeTrackingAssignmentId == assignmentId) null else state.activeTrackingAssignmentId,
+                activeAssignmentId = if (terminal && state.activeAssignmentId == assignmentId) null else state.activeAssignmentId,
                 stopTrackingSignal = if (terminal) state.stopTrackingSignal + 1 else state.stopTrackingSignal,
-                notice = "Delivery updated.",
+                message = "Delivery updated.",
             )
         }
         // The stored id is cleared on any terminal status, even for another assignment.
         if (terminal) store.putString("active_assignment_id", null)
-        refreshNow(force = true)
+        refreshNow(silent = true)
     }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.update
 /**
  * No refresh follows, so only the notice changes after sending.
  */
-private suspend fun DriverViewModel.resendVerification() { api.resendVerificationEmail(); _state.update { it.copy(notice = "Verification email sent.") } }
+internal suspend fun DriverViewModel.resendVerification() { api.resendVerificationEmail(); _state.update { it.copy(message = "Verification email sent.") } }

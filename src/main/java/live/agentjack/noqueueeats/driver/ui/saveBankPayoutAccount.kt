@@ -6,4 +6,4 @@ import live.agentjack.noqueueeats.driver.data.DriverPayoutBank
 /**
  * Fields are trimmed before sending, and a forced refresh then reloads driver state.
  */
-private suspend fun DriverViewModel.saveBankPayoutAccount(bank: DriverPayoutBank, accountName: String, accountNumber: String) { api.configurePayoutAccount(bank, accountName.trim(), accountNumber.trim()); _state.update { it.copy(notice = "Bank payout account configured.") }; refreshNow(true) }
+internal suspend fun DriverViewModel.saveBankPayoutAccount(bank: DriverPayoutBank, accountName: String, accountNumber: String) { api.configurePayoutAccount(bank, accountName.trim(), accountNumber.trim()); _state.update { it.copy(message = "Bank payout account configured.") }; refreshNow(true) }
