@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
     private val server = MockWebServer().apply { start() }
-    private val store = SharedPreferenceStore(ApplicationProvider.getApplicationContext())
+    private val store = SharedPreferenceStore(ApplicationProvider.getApplicationContext()).apply { clear() }
     private fun client() = DriverApiClient.createForTesting(server.url("/").toString(), store)
 
     @After

@@ -12,6 +12,7 @@ import live.agentjack.noqueueeats.driver.TestServer
 import live.agentjack.noqueueeats.driver.awaitUntil
 import live.agentjack.noqueueeats.driver.data.SharedPreferenceStore
 import live.agentjack.noqueueeats.driver.json
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,10 +27,14 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class DriverLocationServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val store = SharedPreferenceStore(app)
+    private val store = SharedPreferenceStore(app).apply { clear() }
     private val queue = LocationUploadQueue(store)
     private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
     private val server = TestServer().apply { routes[PATH] = json("{}") }
+
+    init {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
 
     private fun start(permission: Boolean = true) = Robolectric
         .buildService(DriverLocationService::class.java, DriverLocationService.startIntent(app, "a-1"))
@@ -42,7 +47,9 @@ class DriverLocationServiceTest {
         time = System.currentTimeMillis()
     }
 
-    private fun uploads() = server.requests.count { "POST ${it.url.encodedPath}" == PATH }
+    // A fix may be sent more than once (the server keeps it once per clientLocationId): these are the latitudes sent.
+    private fun uploaded() = server.requests.filter { "POST ${it.url.encodedPath}" == PATH }
+        .map { JSONObject(it.body!!.utf8()).getDouble("latitude") }.toSet()
 
     @After
     fun stop() = server.close()
@@ -59,15 +66,14 @@ class DriverLocationServiceTest {
     fun aFirstFixIsUploadedButOneFiveSecondsLaterAndTenMetresAwayIsNot() {
         start()
         locations.simulateLocation(fix(-26.1))
-        awaitUntil { uploads() == 1 && queue.pending().isEmpty() }
-        assertEquals(-26.1, server.body("POST", "/api/mobile/driver/assignments/a-1/locations").getDouble("latitude"), 0.0)
+        awaitUntil { uploaded().isNotEmpty() && queue.pending().isEmpty() }
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
         locations.simulateLocation(fix(-26.10009))
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(200)
         assertTrue(queue.pending().isEmpty())
-        assertEquals(1, uploads())
+        assertEquals(setOf(-26.1), uploaded())
     }
 
     @Test
@@ -75,7 +81,7 @@ class DriverLocationServiceTest {
         server.routes[PATH] = json("""{"error": "Down"}""", 503)
         start()
         locations.simulateLocation(fix(-26.1))
-        awaitUntil { uploads() == 1 }
+        awaitUntil { uploaded().isNotEmpty() }
         Thread.sleep(200)
         assertEquals(1, queue.pending().size)
     }

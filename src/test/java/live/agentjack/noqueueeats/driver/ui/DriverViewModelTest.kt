@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DriverViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val store = SharedPreferenceStore(app)
+    private val store = SharedPreferenceStore(app).apply { clear() }
     private val server = TestServer().apply {
         routes["GET /downloads/driver-app/update.json"] = json(update(4))
         routes["POST /api/auth/workspace-email"] = json("""{"email": "driver-1@noqueueeats.example"}""")
@@ -155,6 +155,7 @@ class DriverViewModelTest {
 
     @Test
     fun theUpdateCheckSaysUpToDateOffersANewerVersionAndRefusesAnotherPackage() {
+        awaitUntil { state.updateInfo != null }
         act { viewModel.checkForUpdates() }
         assertEquals("Driver app is up to date.", state.message)
         assertFalse(state.updateAvailable)
