@@ -19,6 +19,7 @@ import java.security.MessageDigest
 import live.agentjack.noqueueeats.driver.data.SharedPreferenceStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,7 +107,8 @@ class MainActivityTest {
         click("Submit application")
         await("Application submitted for review.")
         val upload = server.requests.last { it.url.encodedPath == "/api/mobile/driver/application" }.body!!.utf8()
-        listOf("License document", "Identity selfie", "name=\"legalConsent\"").forEach { assert(it in upload) { it } }
+        listOf("License document", "Identity selfie").forEach { assertTrue(it, it in upload) }
+        assertTrue(Regex("name=\"legalConsent\"[^-]*\r\n\r\ntrue\r\n").containsMatchIn(upload))
     }
 
     @Test
