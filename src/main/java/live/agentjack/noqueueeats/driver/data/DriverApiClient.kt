@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class DriverApiClient private constructor(
@@ -184,7 +185,12 @@ class DriverApiClient private constructor(
     private fun executeJson(request: Request): JSONObject {
         client.newCall(request).execute().use { response ->
             val text = response.body.string()
-            val payload = if (text.isBlank()) JSONObject() else JSONObject(text)
+            // An error page that isn't JSON still ends as the status code's DriverApiException.
+            val payload = if (text.isBlank()) JSONObject() else try {
+                JSONObject(text)
+            } catch (error: JSONException) {
+                if (response.isSuccessful) throw error else JSONObject()
+            }
             if (!response.isSuccessful) {
                 val code = payload.optNullableString("code")
                 throw DriverApiException(response.code, code, payload.optString("error", response.message))

@@ -3,6 +3,7 @@ package live.agentjack.noqueueeats.driver.data
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class PersistentCookieJar(
     private val store: KeyValueStore,
@@ -14,12 +15,12 @@ class PersistentCookieJar(
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // New cookies replace stored ones with the same name, domain and path.
         val cookiesToAdd = cookies.associateBy(::cookieKey)
-        val retainedCookies = loadCookies(url).filterNot { cookiesToAdd.containsKey(cookieKey(it)) }
-        store.putStringSet(COOKIE_KEY, (retainedCookies + cookies).map { it.toString() }.toSet())
+        val retainedCookies = loadCookies().filterNot { cookiesToAdd.containsKey(cookieKey(it)) }
+        store.putStringSet(COOKIE_KEY, (retainedCookies + cookies).map { "${it.domain}|$it" }.toSet())
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> =
-        loadCookies(url).filter { it.matches(url) }
+        loadCookies().filter { it.matches(url) }
 
     fun clear() {
         // Writes an empty set instead of calling store.clear(), so other keys in the store
@@ -28,11 +29,13 @@ class PersistentCookieJar(
     }
 
     /**
-     * Cookie.parse yields null for unparseable strings or a domain not matching url; those are
-     * dropped.
+     * Each entry is "domain|cookie", parsed against its own domain so that host-only cookies stay
+     * bound to their host. Unparseable entries and expired cookies are dropped.
      */
-    private fun loadCookies(url: HttpUrl): List<Cookie> =
-        store.getStringSet(COOKIE_KEY).mapNotNull { Cookie.parse(url, it) }
+    private fun loadCookies(): List<Cookie> =
+        store.getStringSet(COOKIE_KEY).mapNotNull { entry ->
+            "https://${entry.substringBefore('|')}/".toHttpUrlOrNull()?.let { Cookie.parse(it, entry.substringAfter('|')) }
+        }.filter { it.expiresAt > System.currentTimeMillis() }
 
     /**
      * For example, "sid|example.com|/".

@@ -1,5 +1,6 @@
 package live.agentjack.noqueueeats.driver.ui
 
+import live.agentjack.noqueueeats.driver.BuildConfig
 import live.agentjack.noqueueeats.driver.data.AppUpdateInfo
 import live.agentjack.noqueueeats.driver.data.DriverAssignment
 import live.agentjack.noqueueeats.driver.data.DriverNotification
@@ -28,11 +29,10 @@ data class DriverUiState(
      */
     val assignments: List<DriverAssignment> = queue?.driver?.activeAssignments ?: emptyList()
     val unreadNotificationCount: Int = notifications.count { it.readAt == null }
-    // 4 is the version code of this build
-    val updateAvailable: Boolean = (updateInfo?.versionCode ?: 0) > 4
+    val updateAvailable: Boolean = (updateInfo?.versionCode ?: 0) > BuildConfig.VERSION_CODE
     /**
-     * A minimum supported code of 5 forces the update, 4 does not; missing update info counts as
+     * A minimum supported code above this build's forces the update; missing update info counts as
      * 0, so false.
      */
-    val updateRequired: Boolean = (updateInfo?.minimumSupportedVersionCode ?: 0) > 4
+    val updateRequired: Boolean = (updateInfo?.minimumSupportedVersionCode ?: 0) > BuildConfig.VERSION_CODE
 }

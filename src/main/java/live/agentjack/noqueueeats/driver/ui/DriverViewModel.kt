@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import live.agentjack.noqueueeats.driver.BuildConfig
 import live.agentjack.noqueueeats.driver.MainActivity
 import live.agentjack.noqueueeats.driver.R
 import live.agentjack.noqueueeats.driver.data.DriverApiClient
@@ -39,9 +40,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private var pollingJob: Job? = null
     /**
      * Assignment ids that have already been seen, persisted so a process restart doesn't re-notify
-     * them. An empty set means no baseline yet (see notifyNewAssignments).
+     * them. Until a baseline is taken (see notifyNewAssignments), an empty saved set counts as none.
      */
     private var observedAssignmentIds: Set<String> = store.getStringSet(KEY_OBSERVED_ASSIGNMENTS)
+    private var baselineTaken = observedAssignmentIds.isNotEmpty()
 
     init {
         // The channel must exist before the first refresh can post an assignment notification.
@@ -142,7 +144,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     it.copy(
                         updateInfo = update,
                         checkingForUpdates = false,
-                        message = if (!silent && update.versionCode <= 4) "Driver app is up to date." else it.message,
+                        message = if (!silent && update.versionCode <= BuildConfig.VERSION_CODE) "Driver app is up to date." else it.message,
                     )
                 }
             } catch (error: Exception) {
@@ -211,6 +213,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         PersistentCookieJar(store).clear()
         store.clear()
         observedAssignmentIds = emptySet()
+        baselineTaken = false
         // A fresh state that keeps the update info and bumps the stop signal, so tracking still
         // stops. store.clear() also wiped the observed ids, so the next sign-in takes a new
         // baseline.
@@ -255,7 +258,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun notifyNewAssignments(queue: DriverWorkQueue) {
         val current = queue.driver.activeAssignments.map { it.id }.toSet()
         // The first load only records a baseline so existing assignments don't trigger notifications.
-        if (observedAssignmentIds.isEmpty()) {
+        if (!baselineTaken) {
+            baselineTaken = true
             observedAssignmentIds = current
             store.putStringSet(KEY_OBSERVED_ASSIGNMENTS, observedAssignmentIds)
             return

@@ -4,17 +4,15 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun DriverViewModel.completeTransition(assignmentId: String, nextStatus: String, issueNote: String?, deliveryPin: String?) {
         api.transitionAssignment(assignmentId, nextStatus, issueNote, deliveryPin)
-        // On a terminal status, tracking clears only for this assignment, but the stop signal
-        // always increments.
+        // On a terminal status, tracking clears and stops only when this assignment is the tracked one.
         val terminal = nextStatus in DriverViewModel.TERMINAL_STATUSES
         _state.update { state ->
             state.copy(
                 activeAssignmentId = if (terminal && state.activeAssignmentId == assignmentId) null else state.activeAssignmentId,
-                stopTrackingSignal = if (terminal) state.stopTrackingSignal + 1 else state.stopTrackingSignal,
+                stopTrackingSignal = if (terminal && state.activeAssignmentId == assignmentId) state.stopTrackingSignal + 1 else state.stopTrackingSignal,
                 message = "Delivery updated.",
             )
         }
-        // The stored id is cleared on any terminal status, even for another assignment.
-        if (terminal) store.putString("active_assignment_id", null)
+        if (terminal && store.getString("active_assignment_id") == assignmentId) store.putString("active_assignment_id", null)
         refreshNow(silent = true)
     }

@@ -5,8 +5,10 @@ import kotlinx.coroutines.runBlocking
 import live.agentjack.noqueueeats.driver.json
 import live.agentjack.noqueueeats.driver.location.LocationUploadQueue
 import live.agentjack.noqueueeats.driver.workQueueJson
+import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import okhttp3.Cookie
+import okhttp3.Headers
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 import org.junit.After
@@ -73,6 +75,10 @@ class DataLayerTest {
         assertEquals(403, error.statusCode)
         assertEquals("FORBIDDEN", error.code)
         assertEquals("Assignment is not yours.", error.message)
+
+        server.enqueue(MockResponse(502, Headers.headersOf("Content-Type", "text/html"), "<html>Bad gateway</html>"))
+        val gateway = assertThrows(DriverApiException::class.java) { runBlocking { client().workQueue() } }
+        assertEquals(502, gateway.statusCode)
     }
 
     @Test
@@ -109,5 +115,16 @@ class DataLayerTest {
         jar.clear()
         assertTrue(jar.loadForRequest(url).isEmpty())
         assertEquals("thandi@example.com", store.getString("contact_email"))
+    }
+
+    @Test
+    fun cookieJarKeepsEachHostsCookiesForThatHost() {
+        val tenant = "https://tenant.example/api".toHttpUrl()
+        val downloads = "https://downloads.example/update.json".toHttpUrl()
+        val jar = PersistentCookieJar(store)
+        jar.saveFromResponse(tenant, listOf(Cookie.parse(tenant, "session=abc; Domain=tenant.example; Path=/")!!, Cookie.parse(tenant, "theme=dark; Path=/")!!))
+        jar.saveFromResponse(downloads, listOf(Cookie.parse(downloads, "edge=1; Path=/")!!))
+        assertEquals(setOf("session=abc", "theme=dark"), jar.loadForRequest(tenant).map { "${it.name}=${it.value}" }.toSet())
+        assertEquals(listOf("edge=1"), jar.loadForRequest(downloads).map { "${it.name}=${it.value}" })
     }
 }

@@ -34,7 +34,7 @@ class DriverViewModelTest {
         routes["GET /api/mobile/driver/work-queue"] = json(workQueueJson("a-1"))
         routes["GET /api/mobile/driver/notifications"] =
             json("""{"notifications": [{"id": "n-1", "title": "Paid", "body": "R 80", "readAt": null, "createdAt": "2026-12-01"}]}""")
-        listOf("sign-up", "forgot-password", "verification-email/resend", "availability", "payout-account", "assignments/a-1/transition")
+        listOf("sign-up", "forgot-password", "verification-email/resend", "availability", "payout-account", "assignments/a-1/transition", "assignments/a-2/transition")
             .forEach { routes["POST /api/mobile/driver/$it"] = json("{}") }
         routes["PATCH /api/mobile/driver/notifications"] = json("{}")
     }
@@ -108,6 +108,9 @@ class DriverViewModelTest {
         act { viewModel.transition("a-1", "PICKED_UP") }
         assertEquals("a-1", state.activeAssignmentId)
         val signal = state.stopTrackingSignal
+        act { viewModel.transition("a-2", "REJECTED") }
+        assertEquals("a-1", state.activeAssignmentId)
+        assertEquals(signal, state.stopTrackingSignal)
 
         act { viewModel.transition("a-1", "DELIVERED", deliveryPin = "4821") }
         val body = server.body("POST", "/api/mobile/driver/assignments/a-1/transition")
@@ -184,6 +187,17 @@ class DriverViewModelTest {
         val notification = notifications.allNotifications.single()
         assertEquals("driver_assignments", notification.channelId)
         assertEquals("NQ-a-2 from Burger Hut", notification.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aFirstAssignmentAfterSigningInWithNoneIsNotified() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        server.routes["GET /api/mobile/driver/work-queue"] = json(workQueueJson())
+        signIn()
+        server.routes["GET /api/mobile/driver/work-queue"] = json(workQueueJson("a-1"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        awaitUntil { state.assignments.size == 1 }
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 
     @Test
