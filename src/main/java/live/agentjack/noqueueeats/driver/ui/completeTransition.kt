@@ -7,9 +7,10 @@ internal suspend fun DriverViewModel.completeTransition(assignmentId: String, ne
         // On a terminal status, tracking clears and stops only when this assignment is the tracked one.
         val terminal = nextStatus in DriverViewModel.TERMINAL_STATUSES
         _state.update { state ->
+            val stopsTracking = terminal && state.activeAssignmentId == assignmentId
             state.copy(
-                activeAssignmentId = if (terminal && state.activeAssignmentId == assignmentId) null else state.activeAssignmentId,
-                stopTrackingSignal = if (terminal && state.activeAssignmentId == assignmentId) state.stopTrackingSignal + 1 else state.stopTrackingSignal,
+                activeAssignmentId = if (stopsTracking) null else state.activeAssignmentId,
+                stopTrackingSignal = if (stopsTracking) state.stopTrackingSignal + 1 else state.stopTrackingSignal,
                 message = "Delivery updated.",
             )
         }
