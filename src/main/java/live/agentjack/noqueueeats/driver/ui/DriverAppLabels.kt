@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Composable content lambdas that capture no state, held as singletons so their
  * identity stays stable across recompositions of the screens that use them.
  */
-internal object ComposableSingletonsDriverAppKt {
+internal object DriverAppLabels {
     /**
      * The RowScope receiver matches row-based content slots such as Material3 button content, so
      * these lambdas can be passed there directly.
@@ -28,19 +28,19 @@ internal object ComposableSingletonsDriverAppKt {
      * Every sign-out label below is a separate instance with identical text, so rewording sign-out
      * means editing each one.
      */
-    val signOutLabel: @Composable() (RowScope.() -> Unit) =
+    val loadingSignOutLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Sign out") }
 
-    val signOutLabelTwo: @Composable() (RowScope.() -> Unit) =
+    val updateRequiredSignOutLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Sign out") }
 
     val resendVerificationLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Resend verification email") }
 
-    val signOutLabelThree: @Composable() (RowScope.() -> Unit) =
+    val verifyEmailSignOutLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Sign out") }
 
-    val signOutLabelFive: @Composable() (RowScope.() -> Unit) =
+    val applicationSignOutLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Sign out") }
 
     /**
@@ -75,7 +75,7 @@ internal object ComposableSingletonsDriverAppKt {
     val openDriverWebsiteLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Open driver website") }
 
-    val signOutLabelFour: @Composable() (RowScope.() -> Unit) =
+    val homeSignOutLabel: @Composable() (RowScope.() -> Unit) =
         @Composable { Text("Sign out") }
 
     val stopGpsLabel: @Composable() (RowScope.() -> Unit) =
