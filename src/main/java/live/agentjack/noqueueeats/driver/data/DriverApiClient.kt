@@ -4,6 +4,7 @@ import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import live.agentjack.noqueueeats.driver.BuildConfig
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -121,7 +122,7 @@ class DriverApiClient private constructor(
     }
 
     suspend fun appUpdateInfo(): AppUpdateInfo = withContext(Dispatchers.IO) {
-        parseAppUpdate(getJson("https://downloads.example/downloads/driver-app/update.json"))
+        parseAppUpdate(getJson(BuildConfig.UPDATE_MANIFEST_URL))
     }
 
     suspend fun setAvailability(status: String) = withContext(Dispatchers.IO) {
@@ -357,7 +358,7 @@ class DriverApiClient private constructor(
             versionCode = json.getInt("versionCode"),
             versionName = json.getString("versionName"),
             minimumSupportedVersionCode = json.optInt("minimumSupportedVersionCode", 1),
-            packageName = json.optString("packageName", "live.agentjack.noqueueeats.driver"),
+            packageName = json.optString("packageName", BuildConfig.APPLICATION_ID),
             apkUrl = apkUrl,
             sha256 = json.getString("sha256").lowercase(Locale.ROOT),
             releaseNotes = json.optNullableString("releaseNotes"),
@@ -374,8 +375,8 @@ class DriverApiClient private constructor(
                 .build()
             return DriverApiClient(
                 client = client,
-                baseUrl = "https://tenant.example",
-                tenantSlug = "noqueueeats",
+                baseUrl = BuildConfig.BASE_URL,
+                tenantSlug = BuildConfig.TENANT_SLUG,
             )
         }
 
@@ -390,7 +391,7 @@ class DriverApiClient private constructor(
             return DriverApiClient(
                 client = client,
                 baseUrl = baseUrl,
-                tenantSlug = "noqueueeats",
+                tenantSlug = BuildConfig.TENANT_SLUG,
             )
         }
     }

@@ -139,7 +139,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 val update = api.appUpdateInfo()
                 // Rejects a manifest for another package before it can be offered as an install.
-                check(update.packageName == "live.agentjack.noqueueeats.driver") { "The update manifest is for a different app." }
+                check(update.packageName == BuildConfig.APPLICATION_ID) { "The update manifest is for a different app." }
                 _state.update {
                     it.copy(
                         updateInfo = update,

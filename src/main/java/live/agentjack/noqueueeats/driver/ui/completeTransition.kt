@@ -14,6 +14,8 @@ internal suspend fun DriverViewModel.completeTransition(assignmentId: String, ne
                 message = "Delivery updated.",
             )
         }
-        if (terminal && store.getString("active_assignment_id") == assignmentId) store.putString("active_assignment_id", null)
+        if (terminal && store.getString(DriverViewModel.KEY_ACTIVE_ASSIGNMENT) == assignmentId) {
+            store.putString(DriverViewModel.KEY_ACTIVE_ASSIGNMENT, null)
+        }
         refreshNow(silent = true)
     }
