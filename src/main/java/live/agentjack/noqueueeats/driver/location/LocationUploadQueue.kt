@@ -29,7 +29,7 @@ class LocationUploadQueue(private val store: KeyValueStore) {
             array.put(JSONObject().put("clientLocationId", payload.clientLocationId).put("assignmentId", payload.assignmentId).put("latitude", payload.latitude).put("longitude", payload.longitude).put("recordedAt", payload.recordedAtIso).apply {
                 // Optional fields are written only when present, so a null value leaves no key at
                 // all.
-                payload.accuracyM?.let { put("accuracyM", it.toDouble()) }; payload.heading?.let { put("heading", it.toDouble()) }; payload.speedKph?.let { put("speedKph", it.toDouble()) }
+                payload.accuracyM?.let { put("accuracyM", it) }; payload.heading?.let { put("heading", it) }; payload.speedKph?.let { put("speedKph", it) }
             })
         }
         store.putString(KEY, array.toString())
