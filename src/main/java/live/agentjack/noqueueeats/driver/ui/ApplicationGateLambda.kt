@@ -14,8 +14,8 @@ internal class ApplicationGateLambda(
     private val summary: DriverApplicationSummary,
     private val state: DriverUiState,
     private val onAction: () -> Unit,
-    private val onSelect: (String) -> Unit,
-    private val onChange: (DriverApplicationUpload) -> Unit,
+    private val onError: (String) -> Unit,
+    private val onSubmit: (DriverApplicationUpload) -> Unit,
     private val onRetry: () -> Unit
 ) : Function3<ColumnScope, Composer, Int, Unit> {
     private val content: @Composable ColumnScope.() -> Unit = { DriverApplicationScreen(
@@ -24,8 +24,8 @@ internal class ApplicationGateLambda(
         errorMessage = state.error,
         actionLabel = if (summary.status == "rejected" || summary.status == "suspended") "Open website to renew" else "Continue verification on website",
         onAction = onAction,
-        onSelect = onSelect,
-        onChange = onChange,
+        onError = onError,
+        onSubmit = onSubmit,
         onRetry = onRetry
     ) }
 
